@@ -23,7 +23,7 @@ class TamperProtectionModule(
                 context.packageName,
                 PackageManager.GET_SIGNATURES
             )
-            for (signature in packageInfo.signatures) {
+            for (signature in packageInfo.signatures!!) {
                 // Each signature is hashed and Base64-encoded for comparison with the expected
                 // string. Base64.DEFAULT adds a trailing newline, so the resource must match that
                 // exact form.

@@ -1,0 +1,5 @@
+package com.melsavia.securitylib.modules
+
+interface SecurityModule {
+    fun execute(callback: (() -> Unit)? = null)
+}
