@@ -8,10 +8,7 @@ class LogsModule : SecurityModule {
         // Timber is looked up by class name at runtime, so no compile-time dependency is needed;
         // any lookup failure logs and fires the callback.
         try {
-            val timber = Class.forName("timber.log.Timber")
-            if (timber == null) {
-                throw IllegalStateException()
-            }
+            Class.forName("timber.log.Timber")
         } catch (ex: Exception) {
             Log.e(TAG, "No timber use found. Please consider using it.")
             callback?.invoke()
