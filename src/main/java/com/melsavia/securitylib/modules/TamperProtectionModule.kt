@@ -18,7 +18,7 @@ class TamperProtectionModule(
     @SuppressLint("PackageManagerGetSignatures")
     private fun checkAppSignature(appSignature: String): Boolean =
         try {
-            var success = true
+            var tampered = true
             val packageInfo: PackageInfo = context.packageManager.getPackageInfo(
                 context.packageName,
                 PackageManager.GET_SIGNATURES
@@ -32,10 +32,10 @@ class TamperProtectionModule(
                 val currentSignature = Base64.encodeToString(md.digest(), Base64.DEFAULT)
                 // A match with any one of several signatures is enough to pass.
                 if (appSignature == currentSignature) {
-                    success = false
+                    tampered = false
                 }
             }
-            success
+            tampered
         } catch (e: Exception) {
             true
         }
