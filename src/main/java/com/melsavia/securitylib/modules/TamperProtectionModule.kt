@@ -43,10 +43,8 @@ class TamperProtectionModule(
     override fun execute(callback: (() -> Unit)?) {
         // A missing resource id makes getString throw here, outside the try, so the exception
         // reaches the caller.
-        checkAppSignature(context.getString(apkSignature)).let { result ->
-            if (result) {
-                callback?.invoke()
-            }
+        if (checkAppSignature(context.getString(apkSignature))) {
+            callback?.invoke()
         }
     }
 }
