@@ -31,7 +31,7 @@ object PRNGFixes {
      * Seeds OpenSSL's PRNG with fresh data, on API 16 to 18.
      */
     private fun applyOpenSslFix() {
-        if (Build.VERSION.SDK_INT !in 16..18) return
+        if (Build.VERSION.SDK_INT !in Build.VERSION_CODES.JELLY_BEAN..Build.VERSION_CODES.JELLY_BEAN_MR2) return
         try {
             val nativeCrypto = Class.forName("org.apache.harmony.xnet.provider.jsse.NativeCrypto")
             val seed = "${System.currentTimeMillis()}${System.nanoTime()}${Process.myPid()}${Build.FINGERPRINT}"
@@ -49,7 +49,7 @@ object PRNGFixes {
      * Makes the /dev/urandom backed provider the top one for SecureRandom, on API 18 and lower.
      */
     private fun installLinuxPrngSecureRandom() {
-        if (Build.VERSION.SDK_INT > 18) return
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) return
         if (Security.getProviders().firstOrNull() !is LinuxPrngSecureRandomProvider) {
             Security.insertProviderAt(LinuxPrngSecureRandomProvider(), 1)
         }
